@@ -36,8 +36,16 @@ public final class ReaderDevice {
             this.rssi = rssi;
         }
 
+        String epc() {
+            return hex(banks[1], 0, banks[1].length);
+        }
+
+        String accessPassword() {
+            return hex(banks[0], 4, 4);
+        }
+
         boolean opens(int bank, String password) {
-            return !locked[bank] || hex(banks[0], 4, 4).equals(password);
+            return !locked[bank] || accessPassword().equals(password);
         }
     }
 
@@ -157,7 +165,7 @@ public final class ReaderDevice {
         if (tag == null) {
             return NO_TAG;
         }
-        if (!hex(tag.banks[0], 4, 4).equals(password(password))) {
+        if (!tag.accessPassword().equals(password(password))) {
             return WRONG_PASSWORD;
         }
         tag.locked[bank] = lockType != 0;
@@ -221,7 +229,7 @@ public final class ReaderDevice {
                 mAccessed.add(tag);
                 Listener listener = mListener;
                 if (listener != null) {
-                    listener.onTagReported(hex(tag.banks[1], 0, tag.banks[1].length), data, tag.rssi);
+                    listener.onTagReported(tag.epc(), data, tag.rssi);
                 }
                 if (mSingleRead) {
                     mAccessThread = null;
@@ -255,7 +263,7 @@ public final class ReaderDevice {
 
     private InRangeTag select(String filter) {
         for (InRangeTag tag : mTags) {
-            if (filter == null || filter.isEmpty() || hex(tag.banks[1], 0, tag.banks[1].length).equalsIgnoreCase(filter)) {
+            if (filter == null || filter.isEmpty() || tag.epc().equalsIgnoreCase(filter)) {
                 return tag;
             }
         }
