@@ -304,7 +304,7 @@ public class SGTIN96Tag extends Tag {
 				value[i] = (byte) ((v1 & 0xFF) | (v2 & 0xFF));
 			}
 
-			value[0] = (byte) (value[0] >> n);
+			value[0] = (byte) ((value[0] & 0xFF) >>> n);
 		}
 		return;
 	}

@@ -55,6 +55,13 @@ public class SGTIN96TagTest {
     }
 
     @Test
+    public void rightShiftFillsTheFirstByteWithZeros() {
+        byte[] value = {(byte) 0x80, 0x01};
+        SGTIN96Tag.rightShift(value, 1);
+        assertArrayEquals(new byte[] {0x40, 0x00}, value);
+    }
+
+    @Test
     public void asciiDecodeMarksUnprintableBytesAndRefusesOddDigits() {
         assertArrayEquals("AB".getBytes(), HardwareController.toBytesDecode("41 42"));
         assertArrayEquals("AXX".getBytes(), HardwareController.toBytesDecode("4100FF"));
