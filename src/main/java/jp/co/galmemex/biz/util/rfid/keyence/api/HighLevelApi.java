@@ -75,22 +75,22 @@ public class HighLevelApi {
     public void writeSingleTag(int memory,
                                int address,
                                String writeData,
-                               String verifyData,
-                               @OptionalString("") String password) {
-        // password is optional with default "". writeData and verifyData pass through unchanged.
-        this.mMidLevelApi.writeSingleTag(memory, address, writeData, verifyData, password);
+                               String accessPassword,
+                               @OptionalString("") String filter) {
+        // filter is optional with default "". writeData and accessPassword pass through unchanged.
+        this.mMidLevelApi.writeSingleTag(memory, address, writeData, accessPassword, filter);
     }
 
     @Invocable
-    public void lockSingleTag(int bank, int lockValue, String mask, @OptionalString("") String password) {
-        // mask is passed as text. password is optional with default "".
-        this.mMidLevelApi.lockSingleTag(bank, lockValue, mask, password);
+    public void lockSingleTag(int bank, int lockValue, String password, @OptionalString("") String target) {
+        // password is passed as text. target is optional with default "".
+        this.mMidLevelApi.lockSingleTag(bank, lockValue, password, target);
     }
 
     @Invocable
-    public void killSingleTag(String killPassword, @OptionalString("") String checkPassword) {
-        // Only checkPassword is optional, with default "". killPassword must always be given.
-        this.mMidLevelApi.killSingleTag(killPassword, checkPassword);
+    public void killSingleTag(String killPassword, @OptionalString("") String target) {
+        // Only target is optional, with default "". killPassword must always be given.
+        this.mMidLevelApi.killSingleTag(killPassword, target);
     }
 
     @Invocable
