@@ -76,50 +76,50 @@ public class SGTIN96Tag extends Tag {
 		
 		int PT_val, IR_val;
 		int PT_index, IR_index;
-		// The partition sets how the 44 bits after bit 14 are split. IR_val bits form the first
-		// JAN part (PT_index digits) and PT_val bits form the second (IR_index digits). The bit
+		// The partition sets how the 44 bits after bit 14 are split. PT_val bits form the first
+		// JAN part (PT_index digits) and IR_val bits form the second (IR_index digits). The bit
 		// counts always add to 44 and the digit counts to 13; for example, partition 5 gives 24
 		// bits/7 digits and 20 bits/6 digits. Partition 7 returns null.
 		switch ((int) PARTITION) {
 		case 0:
-			IR_val = 40;
-			PT_val = 4;
+			PT_val = 40;
+			IR_val = 4;
 			PT_index = 12;
 			IR_index = 1;
 			break;
 		case 1:
-			IR_val = 37;
-			PT_val = 7;
+			PT_val = 37;
+			IR_val = 7;
 			PT_index = 11;
 			IR_index = 2;
 			break;
 		case 2:
-			IR_val = 34;
-			PT_val = 10;
+			PT_val = 34;
+			IR_val = 10;
 			PT_index = 10;
 			IR_index = 3;
 			break;
 		case 3:
-			IR_val = 30;
-			PT_val = 14;
+			PT_val = 30;
+			IR_val = 14;
 			PT_index = 9;
 			IR_index = 4;
 			break;
 		case 4:
-			IR_val = 27;
-			PT_val = 17;
+			PT_val = 27;
+			IR_val = 17;
 			PT_index = 8;
 			IR_index = 5;
 			break;
 		case 5:
-			IR_val = 24;
-			PT_val = 20;
+			PT_val = 24;
+			IR_val = 20;
 			PT_index = 7;
 			IR_index = 6;
 			break;
 		case 6:
-			IR_val = 20;
-			PT_val = 24;
+			PT_val = 20;
+			IR_val = 24;
 			PT_index = 6;
 			IR_index = 7;
 			break;
@@ -128,7 +128,7 @@ public class SGTIN96Tag extends Tag {
 		}
 
 		// JANコード前半をバイト配列から数値にする
-		long tmpJ = ParserUtil.getLongFromBytes(tagBody, 14, IR_val);
+		long tmpJ = ParserUtil.getLongFromBytes(tagBody, 14, PT_val);
 		// 数値をPT_index桁の文字列に変換する
 		String j1 = String.format("%0" + Integer.toString(PT_index) + "d", tmpJ);
 		// %0Nd pads to at least N digits but never truncates. A value needing more digits, such as
@@ -140,7 +140,7 @@ public class SGTIN96Tag extends Tag {
 
 		// ItemReference(※文字列の状態)を取得する The first digit is an Indicator digit
 		// JANコード後半をバイト配列から10進数にする
-		long tmpIR = ParserUtil.getLongFromBytes(tagBody, 14 + IR_val, PT_val);
+		long tmpIR = ParserUtil.getLongFromBytes(tagBody, 14 + PT_val, IR_val);
 		// 数値をIR_index桁の文字列に変換する
 		String ir1 = String.format("%0" + Integer.toString(IR_index) + "d", tmpIR);
 		// The same length rule applies to the second part, whose first digit becomes the
@@ -180,16 +180,16 @@ public class SGTIN96Tag extends Tag {
 		// The JAN needs at least 12 digits, since substring(..., 12) throws on shorter input and
 		// ignores a 13th check digit. Long.parseLong above throws NumberFormatException on
 		// non-digits.
-		Matcher mime9digit = SGTIN96_TAG_JAN_9DIGIT_PATTERN.matcher(JAN);
+		Matcher jan9digitMatcher = SGTIN96_TAG_JAN_9DIGIT_PATTERN.matcher(JAN);
 
-		Matcher mime7digit = SGTIN96_TAG_JAN_7DIGIT_PATTERN.matcher(JAN);
+		Matcher jan7digitMatcher = SGTIN96_TAG_JAN_7DIGIT_PATTERN.matcher(JAN);
 
 		// Byte 1 holds the filter in bits 7-5, partition 3 (0xC gives 011) in bits 4-2 and the top
 		// two prefix bits in bits 1-0. Only the low 3 bits of Filter survive the byte cast, so
 		// Filter 9 encodes as 1.
-		if (mime9digit.matches()) {
-			long janMuchheader = Long.parseLong(JAN.substring(0, 9)); // 04567890
-			byte[] bjanMuchheader = ByteBuffer.allocate(8).putLong(janMuchheader).array();
+		if (jan9digitMatcher.matches()) {
+			long janFirst = Long.parseLong(JAN.substring(0, 9)); // 04567890
+			byte[] bjanFirst = ByteBuffer.allocate(8).putLong(janFirst).array();
 			long janSecond = Long.parseLong(JAN.substring(9, 12)); // 123
 			byte[] bjanSecond = ByteBuffer.allocate(8).putLong(janSecond).array();
 
@@ -197,14 +197,14 @@ public class SGTIN96Tag extends Tag {
 			epc[1] = (byte) ((((int) Filter) & 0xff) << 5 | 0xC); // 9桁の場合は0xC
 
 			// jan bit16Left Shift 各bitの位置を変える
-			leftShift(bjanMuchheader, 4);
+			leftShift(bjanFirst, 4);
 			// A 30-bit prefix ends at EPC bit 43, four bits short of a byte edge, hence the shift
 			// by 4. Long bytes 3-7 then line up with epc[1]-epc[5].
-			epc[1] |= bjanMuchheader[3];
-			epc[2] |= bjanMuchheader[4];
-			epc[3] |= bjanMuchheader[5];
-			epc[4] |= bjanMuchheader[6];
-			epc[5] |= bjanMuchheader[7];
+			epc[1] |= bjanFirst[3];
+			epc[2] |= bjanFirst[4];
+			epc[3] |= bjanFirst[5];
+			epc[4] |= bjanFirst[6];
+			epc[5] |= bjanFirst[7];
 			
 			// jan後半 Left Shift
 			leftShift(bjanSecond, 6);
@@ -213,11 +213,11 @@ public class SGTIN96Tag extends Tag {
 			epc[5] |= bjanSecond[5];
 			epc[6] |= bjanSecond[6];
 			epc[7] |= bjanSecond[7];
-		} else if (mime7digit.matches()) {
+		} else if (jan7digitMatcher.matches()) {
 			// Partition 5 (0x14 gives 101) uses a 24-bit prefix ending at bit 37 (shift 2) and a
 			// 20-bit, 5-digit item reference ending at bit 57 (shift 6). The indicator is again 0.
-			long janMuchheader = Long.parseLong(JAN.substring(0, 7)); // 04567890
-			byte[] bjanMuchheader = ByteBuffer.allocate(8).putLong(janMuchheader).array();
+			long janFirst = Long.parseLong(JAN.substring(0, 7)); // 04567890
+			byte[] bjanFirst = ByteBuffer.allocate(8).putLong(janFirst).array();
 			long janSecond = Long.parseLong(JAN.substring(7, 12)); // 123
 			byte[] bjanSecond = ByteBuffer.allocate(8).putLong(janSecond).array();
 
@@ -225,11 +225,11 @@ public class SGTIN96Tag extends Tag {
 			epc[1] = (byte) ((((int) Filter) & 0xff) << 5 | 0x14); // 7桁の場合は0x14
 
 			// jan bit16Left Shift 各bitの位置を変える
-			leftShift(bjanMuchheader, 2);
-			epc[1] |= bjanMuchheader[4];
-			epc[2] |= bjanMuchheader[5];
-			epc[3] |= bjanMuchheader[6];
-			epc[4] |= bjanMuchheader[7];
+			leftShift(bjanFirst, 2);
+			epc[1] |= bjanFirst[4];
+			epc[2] |= bjanFirst[5];
+			epc[3] |= bjanFirst[6];
+			epc[4] |= bjanFirst[7];
 			
 			// jan後半 Left Shift
 			leftShift(bjanSecond, 6);
