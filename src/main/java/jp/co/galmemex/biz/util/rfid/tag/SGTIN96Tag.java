@@ -161,9 +161,7 @@ public class SGTIN96Tag extends Tag {
 
 		// The serial starts at bit 58 (14 + 44), so tagBody must cover all 96 bits (12 bytes). The
 		// filter value read earlier is not kept.
-		SGTIN96Tag tag = new SGTIN96Tag(indicator, janVal + janChkdigit, SERIAL);
-
-		return tag;
+		return new SGTIN96Tag(indicator, janVal + janChkdigit, SERIAL);
 	}
 	
 	/**
@@ -194,7 +192,7 @@ public class SGTIN96Tag extends Tag {
 			byte[] bjanSecond = ByteBuffer.allocate(8).putLong(janSecond).array();
 
 			// ④フィルタを生成
-			epc[1] = (byte) ((((int) Filter) & 0xff) << 5 | 0xC); // 9桁の場合は0xC
+			epc[1] = (byte) ((Filter & 0xff) << 5 | 0xC); // 9桁の場合は0xC
 
 			// jan bit16Left Shift 各bitの位置を変える
 			leftShift(bjanFirst, 4);
@@ -222,7 +220,7 @@ public class SGTIN96Tag extends Tag {
 			byte[] bjanSecond = ByteBuffer.allocate(8).putLong(janSecond).array();
 
 			//④ フィルタを生成
-			epc[1] = (byte) ((((int) Filter) & 0xff) << 5 | 0x14); // 7桁の場合は0x14
+			epc[1] = (byte) ((Filter & 0xff) << 5 | 0x14); // 7桁の場合は0x14
 
 			// jan bit16Left Shift 各bitの位置を変える
 			leftShift(bjanFirst, 2);
