@@ -22,7 +22,7 @@ public final class ParserUtil {
 	 * GS1 チェックデジット (モジュラス10 ウェイト3): weights 3 and 1 from the rightmost digit.
 	 * @return the check digit as a one-digit String.
 	 */
-	public static String modulus10wait3(String digits) {
+	public static String modulus10weight3(String digits) {
 		int sum = 0;
 		for (int i = 0; i < digits.length(); i++) {
 			int digit = digits.charAt(digits.length() - 1 - i) - '0';

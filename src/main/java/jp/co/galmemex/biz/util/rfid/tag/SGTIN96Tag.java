@@ -153,8 +153,8 @@ public class SGTIN96Tag extends Tag {
 		// 残りの桁をJANコードに補う
 		String janVal = j1 + ir1.substring(1);
 		// janVal has PT_index + IR_index - 1 = 12 digits, and the check digit from
-		// ParserUtil.modulus10wait3 brings it to 13.
-		String janChkdigit = ParserUtil.modulus10wait3(janVal);
+		// ParserUtil.modulus10weight3 brings it to 13.
+		String janChkdigit = ParserUtil.modulus10weight3(janVal);
 
 		// Serial（58bit目から38bit分）取得する
 		final long SERIAL = ParserUtil.getLongFromBytes(tagBody, 58, 38);
