@@ -44,8 +44,8 @@ public class MainService extends Service implements OnHandshakingListener {
         // making objects
         this.mController = new HardwareController(this.mStub);
         // Created anew each handshake, on top of the stub from the current bind.
-        MidLevelApi mApi = new MidLevelApi(this, this.mController);   // middle level api
-        HighLevelApi api = new HighLevelApi(mApi);                   // high level api
+        MidLevelApi midLevelApi = new MidLevelApi(this, this.mController);   // middle level api
+        HighLevelApi api = new HighLevelApi(midLevelApi);                   // high level api
 
         // 先頭の boolean パラメータを読む (値は使用しない)
         JSONArray params = this.mStub.getHelloParams();
@@ -61,7 +61,7 @@ public class MainService extends Service implements OnHandshakingListener {
         this.mStub.getFunctionStore().add(api);                    // ☆社内専用 : 純正インターフェース (annotation)
         // The low-level API is added under the "intrinsic." prefix. The high-level one is added
         // with none.
-        this.mStub.getFunctionStore().add(mApi, "intrinsic.");     // ☆社内専用 : 最下位インターフェース (annotation)
+        this.mStub.getFunctionStore().add(midLevelApi, "intrinsic.");     // ☆社内専用 : 最下位インターフェース (annotation)
     }
 
     @Override
