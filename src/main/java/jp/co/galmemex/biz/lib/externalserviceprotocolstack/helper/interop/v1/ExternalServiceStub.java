@@ -84,12 +84,12 @@ public final class ExternalServiceStub
 
     @Override
     public void dispose() {
-        Log.i(TAG, String.format("disposing"));
+        Log.i(TAG, "disposing");
         try {
             // The function store is disposed on the same thread the handshake listener uses, Main
             // or Worker.
             Caller.call(this.mThreadResolver.getInvokingThreadHandler(mOnHandshakingListenerThread), () -> {
-                Log.d(TAG, String.format("disposing - functionStore"));
+                Log.d(TAG, "disposing - functionStore");
                 mFunctionStore.dispose();
                 return null;
             });
@@ -108,7 +108,7 @@ public final class ExternalServiceStub
         // From here on postEvent returns false until another hello sets a callback.
         mClientCallback = null;
 
-        Log.d(TAG, String.format("Stub : disposing OK"));
+        Log.d(TAG, "Stub : disposing OK");
     }
 
     /**
@@ -226,7 +226,7 @@ public final class ExternalServiceStub
                 // The listener runs on the handler for mOnHandshakingListenerThread, which is
                 // Worker unless the builder set another.
                 Caller.call(mThreadResolver.getInvokingThreadHandler(mOnHandshakingListenerThread), () -> {
-                    Log.d(TAG, String.format("- onHandshaking"));
+                    Log.d(TAG, "- onHandshaking");
                     mOnHandshakingListener.onHandshaking();
                     return null;
                 });
