@@ -102,12 +102,10 @@ public class HardwareController implements OnScanStateChangedListener, OnReaderS
             }
             //EPCのコードをASCIIでデコード (0xF001: ASCIIデコード指定)
             if (this.mDecodeTagEPCType == 0xF001) {
-                //置換実データ
-                String wks_hex = epc.toUpperCase();
                 // E.g. EPC "4142" gives bytes 0x41, 0x42 and the text "AB". An odd digit count or
                 // a non-hex character throws NumberFormatException, which the JSONException catch
                 // does not handle.
-                byte[] asciiByteArray = toBytesDecode(wks_hex);    // ASCIIコードの文字データ
+                byte[] asciiByteArray = toBytesDecode(epc.toUpperCase());    // ASCIIコードの文字データ
                 String decode_str = new String(asciiByteArray);      // ByteArrayを文字列にする
 
                 evData.put("decodedata",  decode_str);
